@@ -1,0 +1,7 @@
+package com.evtetia.simaad.IRT_App;
+
+import android.app.Activity;
+
+/** Opened by AminReceveErTag, which nothing calls yet. */
+public class TagChangeActivity extends Activity {
+}
