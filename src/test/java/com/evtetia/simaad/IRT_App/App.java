@@ -46,6 +46,8 @@ final class App {
         ActivityController<ReadTagWIFIActivity> controller =
                 Robolectric.buildActivity(ReadTagWIFIActivity.class, launcher).setup();
         idle();
+        // Robolectric's getCurrentFocus() answers only what it is told: tell it the window's focus
+        shadowOf(controller.get()).setCurrentFocus(controller.get().getWindow().getDecorView().findFocus());
         return controller;
     }
 
