@@ -101,6 +101,7 @@ import cz.msebera.android.httpclient.Header;
 import ir.smartlab.persiandatepicker.util.PersianCalendar;
 
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1536,12 +1537,12 @@ public class ReadTagWIFIActivity extends Activity
                             g_rpt_arr = rpt_arr;
 
                             if (currentDeviceName.length() < 1) {
-                                try {
-                                    Thread.sleep(1 * 1000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                btnFNew.callOnClick();
+                                new Handler().postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        btnFNew.callOnClick();
+                                    }
+                                }, 1 * 1000);
                             }
                             AlertDialog.Builder builder = new AlertDialog.Builder(ReadTagWIFIActivity.this);
                             builder.setCancelable(false);
@@ -1701,6 +1702,7 @@ public class ReadTagWIFIActivity extends Activity
     }
 
     class CommunicationThread2 implements Runnable {
+        private Socket socket;
         private InputStream inputStream;
         private OutputStream outputStream;
         private byte[] Sendbytes;
@@ -1708,6 +1710,7 @@ public class ReadTagWIFIActivity extends Activity
 
         public CommunicationThread2(Socket clientSocket, byte[] bytes, int mCommandCode) {
             try {
+                socket = clientSocket;
                 clientSocket.setSoTimeout(2000);
 
                 inputStream = clientSocket.getInputStream();
@@ -1715,9 +1718,9 @@ public class ReadTagWIFIActivity extends Activity
                 Sendbytes = bytes;
                 CommandCode = mCommandCode;
             } catch (IOException e) {
-                Toast.makeText(getApplicationContext(), "Read Socket Error - " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                showToastOnUiThread("Read Socket Error - " + e.getMessage());
             } catch (Exception ex) {
-                Toast.makeText(getApplicationContext(), "Read Socket Error - " + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                showToastOnUiThread("Read Socket Error - " + ex.getMessage());
             }
         }
 
@@ -1727,33 +1730,32 @@ public class ReadTagWIFIActivity extends Activity
                     byte[] mybytearray = new byte[buffer_len];
                     //Send command
                     outputStream.write(Sendbytes);
-                    //Read response
-                    while (inputStream.available() == 0) ;
+                    //Read response (the socket's timeout ends the wait)
                     int inputStreamResult = inputStream.read(mybytearray, 0, 1024);
-                    updateConversationHandler.post(new updateUIThread2(CommandCode, mybytearray, Sendbytes));
                     if (inputStreamResult <= 0) {
-                        Thread.currentThread().interrupt();
+                        throw new EOFException("Connection closed");
                     }
+                    updateConversationHandler.post(new updateUIThread2(CommandCode, mybytearray, Sendbytes));
                 } catch (IOException e) {
-                    Toast.makeText(getApplicationContext(), "Error - " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    showToastOnUiThread("Error - " + e.getMessage());
                     Thread.currentThread().interrupt();
 
                     try {
 
-                        clientSocket.shutdownInput();
-                        clientSocket.shutdownOutput();
-                        clientSocket.close();
+                        socket.shutdownInput();
+                        socket.shutdownOutput();
+                        socket.close();
                     } catch (IOException ignore) {
 
 
                     }
                 } catch (Exception ex) {
-                    Toast.makeText(getApplicationContext(), " Error - " + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                    showToastOnUiThread(" Error - " + ex.getMessage());
                     Thread.currentThread().interrupt();
                     try {
-                        clientSocket.shutdownInput();
-                        clientSocket.shutdownOutput();
-                        clientSocket.close();
+                        socket.shutdownInput();
+                        socket.shutdownOutput();
+                        socket.close();
                     } catch (IOException ignore) {
                     }
                 }
@@ -1763,6 +1765,7 @@ public class ReadTagWIFIActivity extends Activity
 
 
     class CommunicationThread3 implements Runnable {
+        private Socket socket;
         private InputStream inputStream;
         private OutputStream outputStream;
         private byte[] Sendbytes;
@@ -1771,6 +1774,7 @@ public class ReadTagWIFIActivity extends Activity
 
         public CommunicationThread3(Socket clientSocket, byte[] bytes, int mCommandCode,int mNumbrerOfRrcords) {
             try {
+                socket = clientSocket;
                 clientSocket.setSoTimeout(2000);
 
                 inputStream = clientSocket.getInputStream();
@@ -1779,9 +1783,9 @@ public class ReadTagWIFIActivity extends Activity
                 CommandCode = mCommandCode;
                 NumbrerOfRrcords=mNumbrerOfRrcords;
             } catch (IOException e) {
-                Toast.makeText(getApplicationContext(), "Read Socket Error - " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                showToastOnUiThread("Read Socket Error - " + e.getMessage());
             } catch (Exception ex) {
-                Toast.makeText(getApplicationContext(), "Read Socket Error - " + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                showToastOnUiThread("Read Socket Error - " + ex.getMessage());
             }
         }
 
@@ -1799,19 +1803,15 @@ public class ReadTagWIFIActivity extends Activity
                     // Single read pass: wait for the whole response, then keep what was received
                     while (ff) {
                         byte[] bytes = new byte[size];
-                        try {
-                            while (inputStream.available() == 0) ;
-                            int Tout = 1500;
-                            long later = System.currentTimeMillis() + Tout;
-                            try {
-                                while (inputStream.available() < packet_Size) {
-                                }
-                                int len = inputStream.read(bytes, 0, packet_Size);
-                            } catch (Exception e) {
-
+                        int Tout = 1500;
+                        int len = 0;
+                        while (len < packet_Size) {
+                            int got = inputStream.read(bytes, len, packet_Size - len);
+                            if (got < 0) {
+                                throw new EOFException("Connection closed");
                             }
-                        } catch (Exception e) {
-
+                            len += got;
+                            socket.setSoTimeout(Tout);
                         }
 
                         ff = false;
@@ -1820,22 +1820,22 @@ public class ReadTagWIFIActivity extends Activity
                     updateConversationHandler.post(new updateUIThread2(CommandCode, bytes_W, Sendbytes));
                 }
                 catch (IOException e) {
+                    showToastOnUiThread("Read Socket Error - " + e.getMessage());
                     Thread.currentThread().interrupt();
                     try {
-                        clientSocket.shutdownInput();
-                        clientSocket.shutdownOutput();
-                        clientSocket.close();
+                        socket.shutdownInput();
+                        socket.shutdownOutput();
+                        socket.close();
                     } catch (IOException ignore) {
-                        Toast.makeText(getApplicationContext(), "Read Socket Error - " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    showToastOnUiThread("Read Socket Error - " + e.getMessage());
                     Thread.currentThread().interrupt();
                     try {
-                        clientSocket.shutdownInput();
-                        clientSocket.shutdownOutput();
-                        clientSocket.close();
+                        socket.shutdownInput();
+                        socket.shutdownOutput();
+                        socket.close();
                     } catch (IOException ignore) {
-                        Toast.makeText(getApplicationContext(), "Read Socket Error - " + ignore.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -2558,7 +2558,19 @@ public class ReadTagWIFIActivity extends Activity
 
     public boolean isConnected() throws InterruptedException, IOException {
         String command = "ping -c 1 google.com";
-        return (Runtime.getRuntime().exec(command).waitFor() == 0);
+        Process ping = Runtime.getRuntime().exec(command);
+        try {
+            for (int waited = 0; waited < 2000; waited += 50) {
+                try {
+                    return ping.exitValue() == 0;
+                } catch (IllegalThreadStateException running) {
+                    Thread.sleep(50);
+                }
+            }
+            return false;
+        } finally {
+            ping.destroy();
+        }
     }
 
 
@@ -3287,6 +3299,15 @@ public class ReadTagWIFIActivity extends Activity
         }
     }
 
+
+    private void showToastOnUiThread(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 
     private void closeClientSocketSafe() {
         try {

@@ -2,12 +2,14 @@ package com.evtetia.simaad.IRT_App;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.provider.MediaStore;
@@ -24,14 +26,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import standins.Irt10Device;
 import tools.PublicMethods;
@@ -80,6 +91,50 @@ public class DeviceJobsTest {
     private Dialog reportDialog() {
         App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** A tester that takes each command and answers only these bytes, or hangs up when given none. */
+    private static final class BrokenTester implements Closeable {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final List<Socket> commanded = new CopyOnWriteArrayList<>();
+
+        BrokenTester(byte[] answer) throws IOException {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket link = server.accept();
+                        new Thread(() -> {
+                            try {
+                                link.getInputStream().read(new byte[64]);
+                                commanded.add(link);
+                                if (answer == null) link.close();
+                                else link.getOutputStream().write(answer);
+                            } catch (IOException ended) {
+                                // the app closed the link
+                            }
+                        }).start();
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            }).start();
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
+        }
+    }
+
+    private void rejoin(int port) {
+        App.context().getSharedPreferences("com.evtetia.simaad", Context.MODE_PRIVATE).edit()
+                .putString("sPort", String.valueOf(port)).commit();
+        App.join(activity);
+        ShadowToast.reset();
+    }
+
+    private void waitForToastStarting(String start) {
+        App.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(start));
     }
 
     private static String row(Dialog dialog, int position) {
@@ -148,6 +203,7 @@ public class DeviceJobsTest {
         type(R.id.txttoTestS, "2");
         click(R.id.btnShowTest);
         Dialog dialog = reportDialog();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         App.waitFor(() -> text(R.id.txtDeviceModel).equals("IRT10-PRO"));
 
         dialog.findViewById(R.id.btnShareData).performClick();
@@ -195,6 +251,49 @@ public class DeviceJobsTest {
         assertEquals(2, device.testCount());
         click(R.id.btnNumberOfTest);
         App.waitFor(() -> text(R.id.txtNumberOfTest).equals("2"));
+    }
+
+    @Test
+    public void aTesterThatFailsToAnswerEndsTheCommandWithAnError() throws Exception {
+        type(R.id.txtfromTestS, "1");
+        type(R.id.txttoTestS, "2");
+        try (BrokenTester silent = new BrokenTester(new byte[0])) {
+            rejoin(silent.server.getLocalPort());
+            click(R.id.btnNumberOfTest);
+            waitForToastStarting("Error - ");
+            click(R.id.btnShowTest);
+            waitForToastStarting("Read Socket Error - ");
+        }
+        try (BrokenTester hangingUp = new BrokenTester(null)) {
+            rejoin(hangingUp.server.getLocalPort());
+            click(R.id.btnSetRtc);
+            waitForToastStarting("Error - ");
+        }
+        try (BrokenTester halfAnswering = new BrokenTester(new byte[]{0x11, 0x12, 0x01, 0})) {
+            rejoin(halfAnswering.server.getLocalPort());
+            click(R.id.btnShowTest);
+            waitForToastStarting("Read Socket Error - ");
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aSecondCommandWhileTheFirstWaitsKeepsItsOwnLink() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try (BrokenTester silent = new BrokenTester(new byte[0])) {
+            rejoin(silent.server.getLocalPort());
+            click(R.id.btnNumberOfTest);
+            App.waitFor(() -> silent.commanded.size() == 1);
+            click(R.id.btn_ReadSocket);
+            waitForToastStarting("Error - ");
+            Thread.sleep(300);
+            assertEquals(List.of(), crashes);
+            assertFalse(((Socket) ReflectionHelpers.getField(activity, "clientSocket")).isClosed());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
