@@ -63,7 +63,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -220,11 +219,6 @@ public class ReadTagWIFIActivity extends Activity
             public void onGlobalLayout() {
                 // Layout is complete here, so measured dimensions are known.
                 layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                int width = layout.getMeasuredWidth();
-                int height = layout.getMeasuredHeight();
-
-                ListAdapter listAdapter = list.getAdapter();
-
             }
         });
 
@@ -385,7 +379,6 @@ public class ReadTagWIFIActivity extends Activity
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                s.equals("");
             }
 
             @Override
@@ -405,8 +398,6 @@ public class ReadTagWIFIActivity extends Activity
         });
 
 
-        new ProgressDialog(ReadTagWIFIActivity.this);
-        new ProgressDialog(ReadTagWIFIActivity.this);
         btn_RegFish.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -456,7 +447,6 @@ public class ReadTagWIFIActivity extends Activity
                 byte[] bytes = Prepear_frame_part(command_len, set_Rtc_cmm);
 
                 Calendar calendar = Calendar.getInstance();
-                calendar.get(Calendar.DAY_OF_WEEK);
                 int InputPara = 2;
                 int S = calendar.get(Calendar.SECOND);
                 int M = calendar.get(Calendar.MINUTE);
@@ -681,14 +671,14 @@ public class ReadTagWIFIActivity extends Activity
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
 
-                        Button button = (dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                        Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.cancel();
                             }
                         });
-                        Button button2 = (dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                        Button button2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                         button2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -703,7 +693,6 @@ public class ReadTagWIFIActivity extends Activity
                                         return;
                                     }
                                 }
-                                String A_MatchedStr = "";
                                 String Time = PublicMethods.getDateShamsi() + " " + PublicMethods.getTime();
 
                                 CurrentIndex = prefs.getInt("CurrentIndex", 0);
@@ -714,14 +703,13 @@ public class ReadTagWIFIActivity extends Activity
                                 if (strER.length() < 15) {
                                     m_Text = strBN;
                                     String textToFind = strBN;
-                                    String textInBox = text.getText().toString();
                                     if (m_CurrentIndex >= 100) {
                                         Toast.makeText(getApplicationContext(),
                                                 "تعداد رکوردهای جدول موقت نباید بیشتر از 100 باشد", Toast.LENGTH_SHORT).show();
                                         m_Text = "";
                                         return;
                                     }
-                                    for (Integer i = 0; i < m_CurrentIndex; ++i) {
+                                    for (int i = 0; i < m_CurrentIndex; ++i) {
                                         BodyNumber = prefs.getString("G_BodyNumber" + i, "");
                                         if (BodyNumber.equals(textToFind)) {
                                             Toast.makeText(getApplicationContext(),
@@ -732,9 +720,8 @@ public class ReadTagWIFIActivity extends Activity
                                 } else {
                                     m_Text = strER;
                                     String textToFind = strER;
-                                    String textInBox = text.getText().toString();
 
-                                    for (Integer i = 0; i < m_CurrentIndex; ++i) {
+                                    for (int i = 0; i < m_CurrentIndex; ++i) {
                                         ErT = prefs.getString("G_ErTag" + i, "");
                                         if (ErT.equals(textToFind)) {
                                             Toast.makeText(getApplicationContext(),
@@ -867,9 +854,8 @@ public class ReadTagWIFIActivity extends Activity
     }
 
 
-    public String getPass(String Randid) {
-        String f=Randid.substring(6,10)+Randid.substring(6,10);
-        return f;
+    public String getPass(String ssid) {
+        return ssid.substring(6,10)+ssid.substring(6,10);
     }
     public View getViewByPosition(int pos,
                                   ListView listView) {
@@ -1018,10 +1004,8 @@ public class ReadTagWIFIActivity extends Activity
 
     private void AminReceveErTag(String ErTag) {
 
-        String s = ErTag;
-        String sssf = String.format(Locale.US, "%s", s);
-        SearchList(sssf);
-        eTxtSearch.setText(sssf);
+        SearchList(ErTag);
+        eTxtSearch.setText(ErTag);
 
         if (spinType.getSelectedItemId() == 0) {
             if (BoolcheckboxAutomatic) {
@@ -1445,8 +1429,8 @@ public class ReadTagWIFIActivity extends Activity
 
         @Override
         public void run() {
-            int StrStart = msg.indexOf((char) (33));
-            int StrEnd = msg.indexOf((char) (63), StrStart);
+            int StrStart = msg.indexOf('!');
+            int StrEnd = msg.indexOf('?', StrStart);
             String ErTag = msg;
 
             TxtState.setText(Res);
@@ -1490,14 +1474,11 @@ public class ReadTagWIFIActivity extends Activity
 
             if (status) {
                 try {
-                    int sendHigh = Integer.valueOf((SendBytes[3] & 0xFF)) * 65536;
-                    int sendLength = sendHigh + Integer.valueOf((SendBytes[2] & 0xFF)) * 256 + (Integer.valueOf(SendBytes[1]));
-                    int recHigh = Integer.valueOf((RecBytes[3] & 0xFF)) * 65536;
-                    int Response_frame_Lengh = recHigh + Integer.valueOf(((RecBytes[2] & 0xFF) * 256)) + (Integer.valueOf((RecBytes[1] & 0xFF)));
+                    int recHigh = (RecBytes[3] & 0xFF) * 65536;
+                    int Response_frame_Lengh = recHigh + (RecBytes[2] & 0xFF) * 256 + (RecBytes[1] & 0xFF);
                     int Data_lengh = Response_frame_Lengh - constant_response_len;
-                    int Rec_start_index = frame_data_offset + 1;
+                    int Rec_start_index = response_frame_data_offset;
                     Data_lengh = Math.max(0, Math.min(Data_lengh, RecBytes.length - Rec_start_index));
-                    byte[] bs = new byte[Data_lengh];
                     byte[] bys = new byte[Data_lengh];
                     for (int ii = 0; ii < Data_lengh; ii++) {
                         bys[ii] = RecBytes[Rec_start_index + ii];
@@ -1519,7 +1500,6 @@ public class ReadTagWIFIActivity extends Activity
                             List<IRT_Report> rpt_arr = new ArrayList<>();
                             int numberofReport = bys.length / recordLengh;
                             for (int reportIndex = 0; reportIndex < numberofReport; reportIndex++) {
-                                byte[] bs1 = new byte[recordLengh];
                                 int[] mmm = new int[recordLengh];
 
                                 byte[] f = Arrays.copyOfRange(bys, reportIndex * recordLengh, reportIndex * recordLengh + recordLengh);
@@ -1542,7 +1522,7 @@ public class ReadTagWIFIActivity extends Activity
                                     public void run() {
                                         btnFNew.callOnClick();
                                     }
-                                }, 1 * 1000);
+                                }, 1000);
                             }
                             AlertDialog.Builder builder = new AlertDialog.Builder(ReadTagWIFIActivity.this);
                             builder.setCancelable(false);
@@ -1731,7 +1711,7 @@ public class ReadTagWIFIActivity extends Activity
                     //Send command
                     outputStream.write(Sendbytes);
                     //Read response (the socket's timeout ends the wait)
-                    int inputStreamResult = inputStream.read(mybytearray, 0, 1024);
+                    int inputStreamResult = inputStream.read(mybytearray, 0, buffer_len);
                     if (inputStreamResult <= 0) {
                         throw new EOFException("Connection closed");
                     }
@@ -1793,31 +1773,20 @@ public class ReadTagWIFIActivity extends Activity
             if (!Thread.currentThread().isInterrupted()) {
                 try {
                     int sizeReport=132;
-                    int packet_Size = NumbrerOfRrcords * sizeReport + 9 + 1;
+                    int packet_Size = NumbrerOfRrcords * sizeReport + constant_response_len;
                     outputStream.write(Sendbytes);
-                    int size = packet_Size;
-                    Boolean ff = true;
-                    byte[] bytes_W = new byte[size];
-                    int bytes_W_idx = 0;
-                    bytes_W[bytes_W_idx++] = (byte) 0;
-                    // Single read pass: wait for the whole response, then keep what was received
-                    while (ff) {
-                        byte[] bytes = new byte[size];
-                        int Tout = 1500;
-                        int len = 0;
-                        while (len < packet_Size) {
-                            int got = inputStream.read(bytes, len, packet_Size - len);
-                            if (got < 0) {
-                                throw new EOFException("Connection closed");
-                            }
-                            len += got;
-                            socket.setSoTimeout(Tout);
+                    byte[] bytes = new byte[packet_Size];
+                    int Tout = 1500;
+                    int len = 0;
+                    while (len < packet_Size) {
+                        int got = inputStream.read(bytes, len, packet_Size - len);
+                        if (got < 0) {
+                            throw new EOFException("Connection closed");
                         }
-
-                        ff = false;
-                        bytes_W = bytes;
+                        len += got;
+                        socket.setSoTimeout(Tout);
                     }
-                    updateConversationHandler.post(new updateUIThread2(CommandCode, bytes_W, Sendbytes));
+                    updateConversationHandler.post(new updateUIThread2(CommandCode, bytes, Sendbytes));
                 }
                 catch (IOException e) {
                     showToastOnUiThread("Read Socket Error - " + e.getMessage());
@@ -1976,9 +1945,9 @@ public class ReadTagWIFIActivity extends Activity
     String m_Text = "";
     int CurrentIndex = 0;
     int Incomplete_count = 0;
-    byte Header_H11 = (byte) ((255 & 0x11));
-    byte Terminator_H11 = (byte) ((255 & 0x22));
-    byte Def_NodeID = (byte) ((255 & 0x0));
+    byte Header_H11 = 0x11;
+    byte Terminator_H11 = 0x22;
+    byte Def_NodeID = 0x0;
     byte constant_command_frame_len = 9;
     byte constant_response_len = 10;
     byte response_frame_data_offset = 8;
@@ -2054,7 +2023,7 @@ public class ReadTagWIFIActivity extends Activity
         rpt.test_number = String.valueOf(mindex + 1);
         rpt.rec_status = rpt.rec_status + (char) (data[0]);
         rpt.processed = rpt.processed + (char) (data[1]);
-        rpt.measure_status = rpt.measure_status + String.valueOf((char) (data[2]));
+        rpt.measure_status = rpt.measure_status + (char) (data[2]);
         rpt.ir_range = rpt.ir_range + (char) (data[3]);
         rpt.chrcksum2 = rpt.chrcksum2 + (char) (data[4]);
         idx = 5;
@@ -2071,14 +2040,14 @@ public class ReadTagWIFIActivity extends Activity
             if (data[i] == 0) {
                 break;
             }
-            rpt.site = rpt.site + String.valueOf((char) (data[i]));
+            rpt.site = rpt.site + (char) (data[i]);
         }
         idx += 21;
         for (int i = idx; i < idx + 16; i++) {
             if (data[i] == 0) {
                 break;
             }
-            rpt.sn = rpt.sn + String.valueOf((char) (data[i]));
+            rpt.sn = rpt.sn + (char) (data[i]);
         }
         idx += 16;
 
@@ -2086,7 +2055,7 @@ public class ReadTagWIFIActivity extends Activity
             if (data[i] == 0) {
                 break;
             }
-            rpt.device = rpt.device + String.valueOf((char) (data[i]));
+            rpt.device = rpt.device + (char) (data[i]);
         }
         idx += 11;
 
@@ -2094,7 +2063,7 @@ public class ReadTagWIFIActivity extends Activity
             if (data[i] == 0) {
                 break;
             }
-            rpt.ir_im = rpt.ir_im + String.valueOf((char) (data[i]));
+            rpt.ir_im = rpt.ir_im + (char) (data[i]);
         }
         rpt.ir_im = rpt.ir_im + "Ω";
         idx += 15;
@@ -2138,7 +2107,7 @@ public class ReadTagWIFIActivity extends Activity
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         String mrun_time = df.format(d);
-        rpt.run_time = String.valueOf(mrun_time);
+        rpt.run_time = mrun_time;
         double mpi = Integer.valueOf(rpt.pi) / 100.0;
         String pVal = String.format("%.2f", mpi);
         double mDar = Integer.valueOf(rpt.dar) / 100.0;
@@ -2160,8 +2129,7 @@ public class ReadTagWIFIActivity extends Activity
             m[i] = (byte)i;
 
         for (int j = 0; j < testRecordCount; j++) {
-           int ps = j * 132;
-           int recordEnd = j+1*132;
+           int ps = j * recordLengh;
                 m[ps + 0] = 49;
                 m[ps + 1] = 65;
                 m[ps + 2] = 66;
@@ -2200,7 +2168,7 @@ public class ReadTagWIFIActivity extends Activity
         List<IRT_Report> rpt_arr = new ArrayList<>();
         int numberofReport = m.length / recordLengh;
         for (int recordIndex = 0; recordIndex < numberofReport ; recordIndex++) {
-            int[] mmm = new int[132];
+            int[] mmm = new int[recordLengh];
              byte[] f = Arrays.copyOfRange(m, recordIndex * recordLengh, recordIndex * recordLengh + recordLengh);
             for (int j = 0; j < f.length; j++) {
 
@@ -2575,13 +2543,11 @@ public class ReadTagWIFIActivity extends Activity
 
 
     private final byte[] Prepear_frame_part(int command_len, int command_code) {
-        byte byteF = 0x00;
         byte bytes[] = new byte[command_len];
-        bytes = new byte[command_len];
-        bytes[frame_header_offset] = (byte) (Header_H11);
+        bytes[frame_header_offset] = Header_H11;
         bytes[frame_length_offset] = (byte) (command_len % 256);
         bytes[frame_length_offset + 1] = (byte) (command_len / 256);
-        bytes[frame_node_id_offset] = (byte) ((Def_NodeID % 256));
+        bytes[frame_node_id_offset] = (byte) (Def_NodeID % 256);
         bytes[frame_node_id_offset + 1] = (byte) (Def_NodeID / 256);
         bytes[frame_command_code_offset] = (byte) (command_code % 256);
         bytes[frame_command_code_offset + 1] = (byte) (command_code / 256);
@@ -2599,8 +2565,7 @@ public class ReadTagWIFIActivity extends Activity
 
 
     private final byte[] get_Receive_Data(byte[] Command_frame, byte[] Response_frame) {
-        int i = Integer.valueOf(Command_frame[3]) * 65536 + (Integer.valueOf(Command_frame[2]) * 256) + (Integer.valueOf(Command_frame[1]));
-        int Response_frame_Lengh = Integer.valueOf(Response_frame[4]) * 65536 + (Integer.valueOf(Response_frame[3]) * 256) + (Integer.valueOf(Response_frame[2]));
+        int Response_frame_Lengh = Response_frame[4] * 65536 + Response_frame[3] * 256 + Response_frame[2];
         int Data_lengh = Response_frame_Lengh - constant_response_len;
         int Rec_start_index = frame_data_offset + 2;
         Data_lengh = Math.max(0, Math.min(Data_lengh, Response_frame.length - Rec_start_index));
