@@ -424,7 +424,7 @@ public class ReadTagWIFIActivity extends Activity
                 int command_len = constant_command_frame_len;
                 byte[] bytes = Prepear_frame_part(command_len, test_count_cmm);
                 bytes[frame_checksum_offset] = calculate_checksum(bytes);
-                bytes[frame_terminator_offset] = Terminator_H11;
+                bytes[frame_terminator_offset] = Terminator_H22;
                 PreaperSend(bytes, test_count_cmm);
             }
         });
@@ -473,7 +473,7 @@ public class ReadTagWIFIActivity extends Activity
                 bytes[frame_data_offset + 9] = (byte) (Y);
 
                 bytes[frame_data_offset + 10] = calculate_checksum(bytes);
-                bytes[frame_data_offset + 10 + 1] = Terminator_H11;
+                bytes[frame_data_offset + 10 + 1] = Terminator_H22;
                 PreaperSend(bytes, set_Rtc_cmm);
             }
         });
@@ -505,7 +505,7 @@ public class ReadTagWIFIActivity extends Activity
                                 bytes[frame_data_offset + 2] = (byte) ((toNumber >> 8) & 0xFF);
                                 bytes[frame_data_offset + 3] = (byte) ((toNumber) & 0xFF);
                                 bytes[frame_data_offset + 4] = calculate_checksum(bytes);
-                                bytes[frame_data_offset + 4 + 1] = Terminator_H11;
+                                bytes[frame_data_offset + 4 + 1] = Terminator_H22;
                                 PreaperSend(bytes, delete_from_cmm);
                                 dialog.cancel();
                             }
@@ -544,7 +544,7 @@ public class ReadTagWIFIActivity extends Activity
                 bytes[frame_data_offset + 2] = (byte) (toNumber / 256);
                 bytes[frame_data_offset + 3] = (byte) (toNumber % 256);
                 bytes[frame_data_offset + 4] = calculate_checksum(bytes);
-                bytes[frame_data_offset + 4 + 1] = Terminator_H11;
+                bytes[frame_data_offset + 4 + 1] = Terminator_H22;
 
                 PreaperSend2(bytes, show_rp_cmm, reportCount);
 
@@ -559,7 +559,7 @@ public class ReadTagWIFIActivity extends Activity
                 int command_len = constant_command_frame_len;
                 byte[] bytes = Prepear_frame_part(command_len, read_device_model_cmm);
                 bytes[frame_checksum_offset] = calculate_checksum(bytes);
-                bytes[frame_terminator_offset] = Terminator_H11;
+                bytes[frame_terminator_offset] = Terminator_H22;
                 PreaperSend(bytes, read_device_model_cmm);
             }
         });
@@ -1479,17 +1479,17 @@ public class ReadTagWIFIActivity extends Activity
                     int Data_lengh = Response_frame_Lengh - constant_response_len;
                     int Rec_start_index = response_frame_data_offset;
                     Data_lengh = Math.max(0, Math.min(Data_lengh, RecBytes.length - Rec_start_index));
-                    byte[] bys = new byte[Data_lengh];
+                    byte[] dataBytes = new byte[Data_lengh];
                     for (int ii = 0; ii < Data_lengh; ii++) {
-                        bys[ii] = RecBytes[Rec_start_index + ii];
+                        dataBytes[ii] = RecBytes[Rec_start_index + ii];
                     }
 
-                    String ErTag = new String(bys, "UTF-8");
+                    String replyText = new String(dataBytes, "UTF-8");
 
                     switch (commandCode) {
                         case test_count_cmm:
 
-                            int Report_count = bys.length >= 2 ? (bys[0] & 0xFF) * 256 + (bys[1] & 0xFF) : 0;
+                            int Report_count = dataBytes.length >= 2 ? (dataBytes[0] & 0xFF) * 256 + (dataBytes[1] & 0xFF) : 0;
                             CurrentTestCount = Report_count;
                             txtNumberOfTest.setText(String.valueOf(Report_count));
 
@@ -1498,22 +1498,22 @@ public class ReadTagWIFIActivity extends Activity
 
                             int recordLengh = 132;
                             List<IRT_Report> rpt_arr = new ArrayList<>();
-                            int numberofReport = bys.length / recordLengh;
+                            int numberofReport = dataBytes.length / recordLengh;
                             for (int reportIndex = 0; reportIndex < numberofReport; reportIndex++) {
-                                int[] mmm = new int[recordLengh];
+                                int[] record = new int[recordLengh];
 
-                                byte[] f = Arrays.copyOfRange(bys, reportIndex * recordLengh, reportIndex * recordLengh + recordLengh);
+                                byte[] recordBytes = Arrays.copyOfRange(dataBytes, reportIndex * recordLengh, reportIndex * recordLengh + recordLengh);
 
-                                for (int j = 0; j < f.length; j++) {
-                                    mmm[j] = f[j] & 0xFF;
+                                for (int j = 0; j < recordBytes.length; j++) {
+                                    record[j] = recordBytes[j] & 0xFF;
                                 }
-                                IRT_Report rp = getreport_type(mmm, reportIndex);
+                                IRT_Report rp = getreport_type(record, reportIndex);
 
                                 rpt_arr.add(rp);
                             }
 
                             int fromNumber = Integer.valueOf(txtfromTestS.getText().toString());
-                            IRTReportsDrawerAdaptor LVmadapter = new IRTReportsDrawerAdaptor(ReadTagWIFIActivity.this, rpt_arr,fromNumber);
+                            IRTReportsDrawerAdaptor reportsAdapter = new IRTReportsDrawerAdaptor(ReadTagWIFIActivity.this, rpt_arr,fromNumber);
                             g_rpt_arr = rpt_arr;
 
                             if (currentDeviceName.length() < 1) {
@@ -1528,8 +1528,8 @@ public class ReadTagWIFIActivity extends Activity
                             builder.setCancelable(false);
                             LayoutInflater inflater = getLayoutInflater();
                             View dialogView = inflater.inflate(R.layout.custom_dialog, null);
-                            ListView myNames = (ListView) dialogView.findViewById(R.id.List);
-                            myNames.setAdapter(LVmadapter);
+                            ListView reportList = (ListView) dialogView.findViewById(R.id.List);
+                            reportList.setAdapter(reportsAdapter);
                             Button button = (Button) dialogView.findViewById(R.id.Accept);
                             Button btnShareData = (Button) dialogView.findViewById(R.id.btnShareData);
                             Button btnSave = (Button) dialogView.findViewById(R.id.btnSave);
@@ -1551,30 +1551,30 @@ public class ReadTagWIFIActivity extends Activity
                                         Toast.makeText(getApplicationContext(), "No test recrod  exist", Toast.LENGTH_LONG).show();
                                         return;
                                     }
-                                    String ff = "Acme IRT_Report\n" + "Device Model:" + currentDeviceName + "\n";
+                                    String reportText = "Acme IRT_Report\n" + "Device Model:" + currentDeviceName + "\n";
                                     for (IRT_Report mrp : g_rpt_arr) {
-                                        ff += "...............................................\n";
-                                        ff += "\n";
-                                        ff += "Test # " + mrp.test_number + "\n";
-                                        ff += "Date: " + mrp.date + "\n";
-                                        ff += "Time: " + mrp.time + "\n";
-                                        ff += "Site: " + mrp.site + "\n";
-                                        ff += "Serial: " + mrp.sn + "\n";
-                                        ff += "Device: " + mrp.device + "\n";
-                                        ff += "Volt_set: " + mrp.volt_set + "\n";
-                                        ff += "Volt_meen: " + mrp.volt_meen + "\n";
-                                        ff += "IR: " + mrp.ir_im + "\n";
-                                        ff += "Time Dur: " + mrp.run_time + "\n";
-                                        ff += "DAR: " + mrp.dar + "\n";
-                                        ff += "PI: " + mrp.pi + "\n";
-                                        ff += "t1: " + mrp.t1 + "\n";
-                                        ff += "t2: " + mrp.t2 + "\n";
-                                        ff += "t3: " + mrp.t3 + "\n";
+                                        reportText += "...............................................\n";
+                                        reportText += "\n";
+                                        reportText += "Test # " + mrp.test_number + "\n";
+                                        reportText += "Date: " + mrp.date + "\n";
+                                        reportText += "Time: " + mrp.time + "\n";
+                                        reportText += "Site: " + mrp.site + "\n";
+                                        reportText += "Serial: " + mrp.sn + "\n";
+                                        reportText += "Device: " + mrp.device + "\n";
+                                        reportText += "Volt_set: " + mrp.volt_set + "\n";
+                                        reportText += "Volt_meen: " + mrp.volt_meen + "\n";
+                                        reportText += "IR: " + mrp.ir_im + "\n";
+                                        reportText += "Time Dur: " + mrp.run_time + "\n";
+                                        reportText += "DAR: " + mrp.dar + "\n";
+                                        reportText += "PI: " + mrp.pi + "\n";
+                                        reportText += "t1: " + mrp.t1 + "\n";
+                                        reportText += "t2: " + mrp.t2 + "\n";
+                                        reportText += "t3: " + mrp.t3 + "\n";
                                     }
                                     Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     sharingIntent.setType("text/plain");
                                     sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Test Report");
-                                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, ff);
+                                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, reportText);
                                     startActivity(Intent.createChooser(sharingIntent, "Share via"));
                                 }
                             });
@@ -1593,9 +1593,9 @@ public class ReadTagWIFIActivity extends Activity
                                     }
                                     Intent main_intent = new Intent(getApplicationContext(), TransferdataActivity.class);
 
-                                    String jSheep = new Gson().toJson(g_rpt_arr, new TypeToken<List<IRT_Report>>() {
+                                    String jReports = new Gson().toJson(g_rpt_arr, new TypeToken<List<IRT_Report>>() {
                                     }.getType());
-                                    main_intent.putExtra("epuzzle", jSheep);
+                                    main_intent.putExtra("epuzzle", jReports);
                                     main_intent.putExtra("esizee", String.valueOf(g_rpt_arr.size()));
 
                                     startActivity(main_intent);
@@ -1610,25 +1610,25 @@ public class ReadTagWIFIActivity extends Activity
                                         Toast.makeText(getApplicationContext(), "No test recrod  exist", Toast.LENGTH_LONG).show();
                                         return;
                                     }
-                                    String ff = "Acme IRT_Report\n" + "Device Model:" + currentDeviceName + "\n";
+                                    String reportText = "Acme IRT_Report\n" + "Device Model:" + currentDeviceName + "\n";
                                     for (IRT_Report mrp : g_rpt_arr) {
-                                        ff += "...............................................\n";
-                                        ff += "\n";
-                                        ff += "Test # " + mrp.test_number + "\n";
-                                        ff += "Date: " + mrp.date + "\n";
-                                        ff += "Time: " + mrp.time + "\n";
-                                        ff += "Site: " + mrp.site + "\n";
-                                        ff += "Serial: " + mrp.sn + "\n";
-                                        ff += "Device: " + mrp.device + "\n";
-                                        ff += "Volt_set: " + mrp.volt_set + "\n";
-                                        ff += "Volt_meen: " + mrp.volt_meen + "\n";
-                                        ff += "IR: " + mrp.ir_im + "\n";
-                                        ff += "Time Dur: " + mrp.run_time + "\n";
-                                        ff += "DAR: " + mrp.dar + "\n";
-                                        ff += "PI: " + mrp.pi + "\n";
-                                        ff += "t1: " + mrp.t1 + "\n";
-                                        ff += "t2: " + mrp.t2 + "\n";
-                                        ff += "t3: " + mrp.t3 + "\n";
+                                        reportText += "...............................................\n";
+                                        reportText += "\n";
+                                        reportText += "Test # " + mrp.test_number + "\n";
+                                        reportText += "Date: " + mrp.date + "\n";
+                                        reportText += "Time: " + mrp.time + "\n";
+                                        reportText += "Site: " + mrp.site + "\n";
+                                        reportText += "Serial: " + mrp.sn + "\n";
+                                        reportText += "Device: " + mrp.device + "\n";
+                                        reportText += "Volt_set: " + mrp.volt_set + "\n";
+                                        reportText += "Volt_meen: " + mrp.volt_meen + "\n";
+                                        reportText += "IR: " + mrp.ir_im + "\n";
+                                        reportText += "Time Dur: " + mrp.run_time + "\n";
+                                        reportText += "DAR: " + mrp.dar + "\n";
+                                        reportText += "PI: " + mrp.pi + "\n";
+                                        reportText += "t1: " + mrp.t1 + "\n";
+                                        reportText += "t2: " + mrp.t2 + "\n";
+                                        reportText += "t3: " + mrp.t3 + "\n";
                                     }
 
                                     PersianCalendar displayPersianDate = new PersianCalendar();
@@ -1646,7 +1646,7 @@ public class ReadTagWIFIActivity extends Activity
                                     String mm = String.format(Locale.US, "%02d", M);
                                     String hh = String.format(Locale.US, "%02d", H);
                                     String mdate = String.valueOf(year) + mMonths + mDays + "_" + hh+mm+ss;
-                                    generateNoteOnSD(context, currentDeviceName + "_" + mdate + ".txt", ff, "IRT10");
+                                    generateNoteOnSD(context, currentDeviceName + "_" + mdate + ".txt", reportText, "IRT10");
                                 }
                             });
 
@@ -1662,8 +1662,8 @@ public class ReadTagWIFIActivity extends Activity
                             Toast.makeText(getApplicationContext(), "RTC setup completed successfully", Toast.LENGTH_LONG).show();
                             break;
                         case read_device_model_cmm:
-                            currentDeviceName = ErTag;
-                            txtDeviceModel.setText(ErTag);
+                            currentDeviceName = replyText;
+                            txtDeviceModel.setText(replyText);
                             break;
                         case delete_from_cmm:
                             Toast.makeText(getApplicationContext(), "Deletion completed successfully", Toast.LENGTH_LONG).show();
@@ -1946,7 +1946,7 @@ public class ReadTagWIFIActivity extends Activity
     int CurrentIndex = 0;
     int Incomplete_count = 0;
     byte Header_H11 = 0x11;
-    byte Terminator_H11 = 0x22;
+    byte Terminator_H22 = 0x22;
     byte Def_NodeID = 0x0;
     byte constant_command_frame_len = 9;
     byte constant_response_len = 10;
@@ -2168,13 +2168,13 @@ public class ReadTagWIFIActivity extends Activity
         List<IRT_Report> rpt_arr = new ArrayList<>();
         int numberofReport = m.length / recordLengh;
         for (int recordIndex = 0; recordIndex < numberofReport ; recordIndex++) {
-            int[] mmm = new int[recordLengh];
-             byte[] f = Arrays.copyOfRange(m, recordIndex * recordLengh, recordIndex * recordLengh + recordLengh);
-            for (int j = 0; j < f.length; j++) {
+            int[] record = new int[recordLengh];
+             byte[] recordBytes = Arrays.copyOfRange(m, recordIndex * recordLengh, recordIndex * recordLengh + recordLengh);
+            for (int j = 0; j < recordBytes.length; j++) {
 
-                mmm[j] = f[j] & 0xFF;
+                record[j] = recordBytes[j] & 0xFF;
             }
-            IRT_Report rp = getreport_type(mmm, recordIndex);
+            IRT_Report rp = getreport_type(record, recordIndex);
             rp.run_time=String.valueOf(recordIndex*100);
             rp.pi=String.valueOf(recordIndex*10+1);
             rp.dar=String.valueOf(recordIndex*2*10+1);
@@ -2189,19 +2189,19 @@ public class ReadTagWIFIActivity extends Activity
 
         List<IRT_Report> mFinalList;
         mFinalList = new ArrayList<>();
-        for (IRT_Report person : rpt_arr) {
-            if (person.chrcksum2.equalsIgnoreCase("E")) {
-                mFinalList.add(person);
+        for (IRT_Report report : rpt_arr) {
+            if (report.chrcksum2.equalsIgnoreCase("E")) {
+                mFinalList.add(report);
             }
         }
-        IRTReportsDrawerAdaptor LVmadapter = new IRTReportsDrawerAdaptor(this, rpt_arr, 1);
+        IRTReportsDrawerAdaptor reportsAdapter = new IRTReportsDrawerAdaptor(this, rpt_arr, 1);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.custom_dialog, null);
-        ListView myNames = (ListView) dialogView.findViewById(R.id.List);
-        myNames.setAdapter(LVmadapter);
+        ListView reportList = (ListView) dialogView.findViewById(R.id.List);
+        reportList.setAdapter(reportsAdapter);
         Button button = (Button) dialogView.findViewById(R.id.Accept);
         Button btnShareData = (Button) dialogView.findViewById(R.id.btnShareData);
         Button btnSave = (Button) dialogView.findViewById(R.id.btnSave);
@@ -2225,30 +2225,30 @@ public class ReadTagWIFIActivity extends Activity
                     Toast.makeText(getApplicationContext(), "No test recrod  exist", Toast.LENGTH_LONG).show();
                     return;
                 }
-                String ff = "Acme IRT_Report\n" + "Device Model:" + currentDeviceName + "\n";
+                String reportText = "Acme IRT_Report\n" + "Device Model:" + currentDeviceName + "\n";
                 for (IRT_Report mrp : g_rpt_arr) {
-                    ff += "...............................................\n";
-                    ff += "\n";
-                    ff += "Test # " + mrp.test_number + "\n";
-                    ff += "Date: " + mrp.date + "\n";
-                    ff += "Time: " + mrp.time + "\n";
-                    ff += "Site: " + mrp.site + "\n";
-                    ff += "Serial: " + mrp.sn + "\n";
-                    ff += "Device: " + mrp.device + "\n";
-                    ff += "Volt_set: " + mrp.volt_set + "\n";
-                    ff += "Volt_meen: " + mrp.volt_meen + "\n";
-                    ff += "IR: " + mrp.ir_im + "\n";
-                    ff += "Time Dur: " + mrp.run_time + "\n";
-                    ff += "DAR: " + mrp.dar + "\n";
-                    ff += "PI: " + mrp.pi + "\n";
-                    ff += "t1: " + mrp.t1 + "\n";
-                    ff += "t2: " + mrp.t2 + "\n";
-                    ff += "t3: " + mrp.t3 + "\n";
+                    reportText += "...............................................\n";
+                    reportText += "\n";
+                    reportText += "Test # " + mrp.test_number + "\n";
+                    reportText += "Date: " + mrp.date + "\n";
+                    reportText += "Time: " + mrp.time + "\n";
+                    reportText += "Site: " + mrp.site + "\n";
+                    reportText += "Serial: " + mrp.sn + "\n";
+                    reportText += "Device: " + mrp.device + "\n";
+                    reportText += "Volt_set: " + mrp.volt_set + "\n";
+                    reportText += "Volt_meen: " + mrp.volt_meen + "\n";
+                    reportText += "IR: " + mrp.ir_im + "\n";
+                    reportText += "Time Dur: " + mrp.run_time + "\n";
+                    reportText += "DAR: " + mrp.dar + "\n";
+                    reportText += "PI: " + mrp.pi + "\n";
+                    reportText += "t1: " + mrp.t1 + "\n";
+                    reportText += "t2: " + mrp.t2 + "\n";
+                    reportText += "t3: " + mrp.t3 + "\n";
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Test Report");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, ff);
+                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, reportText);
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));
             }
         });
@@ -2269,9 +2269,9 @@ public class ReadTagWIFIActivity extends Activity
 
                 Intent main_intent = new Intent(getApplicationContext(), TransferdataActivity.class);
 
-                String jSheep = new Gson().toJson(g_rpt_arr, new TypeToken<List<IRT_Report>>() {
+                String jReports = new Gson().toJson(g_rpt_arr, new TypeToken<List<IRT_Report>>() {
                 }.getType());
-                main_intent.putExtra("epuzzle", jSheep);
+                main_intent.putExtra("epuzzle", jReports);
                 main_intent.putExtra("esizee", String.valueOf(g_rpt_arr.size()));
 
                 startActivity(main_intent);
@@ -2286,25 +2286,25 @@ public class ReadTagWIFIActivity extends Activity
                     Toast.makeText(getApplicationContext(), "No test recrod  exist", Toast.LENGTH_LONG).show();
                     return;
                 }
-                String ff = "Acme IRT_Report\n" + "Device Model:" + currentDeviceName + "\n";
+                String reportText = "Acme IRT_Report\n" + "Device Model:" + currentDeviceName + "\n";
                 for (IRT_Report mrp : g_rpt_arr) {
-                    ff += "...............................................\n";
-                    ff += "\n";
-                    ff += "Test # " + mrp.test_number + "\n";
-                    ff += "Date: " + mrp.date + "\n";
-                    ff += "Time: " + mrp.time + "\n";
-                    ff += "Site: " + mrp.site + "\n";
-                    ff += "Serial: " + mrp.sn + "\n";
-                    ff += "Device: " + mrp.device + "\n";
-                    ff += "Volt_set: " + mrp.volt_set + "\n";
-                    ff += "Volt_meen: " + mrp.volt_meen + "\n";
-                    ff += "IR: " + mrp.ir_im + "\n";
-                    ff += "Time Dur: " + mrp.run_time + "\n";
-                    ff += "DAR: " + mrp.dar + "\n";
-                    ff += "PI: " + mrp.pi + "\n";
-                    ff += "t1: " + mrp.t1 + "\n";
-                    ff += "t2: " + mrp.t2 + "\n";
-                    ff += "t3: " + mrp.t3 + "\n";
+                    reportText += "...............................................\n";
+                    reportText += "\n";
+                    reportText += "Test # " + mrp.test_number + "\n";
+                    reportText += "Date: " + mrp.date + "\n";
+                    reportText += "Time: " + mrp.time + "\n";
+                    reportText += "Site: " + mrp.site + "\n";
+                    reportText += "Serial: " + mrp.sn + "\n";
+                    reportText += "Device: " + mrp.device + "\n";
+                    reportText += "Volt_set: " + mrp.volt_set + "\n";
+                    reportText += "Volt_meen: " + mrp.volt_meen + "\n";
+                    reportText += "IR: " + mrp.ir_im + "\n";
+                    reportText += "Time Dur: " + mrp.run_time + "\n";
+                    reportText += "DAR: " + mrp.dar + "\n";
+                    reportText += "PI: " + mrp.pi + "\n";
+                    reportText += "t1: " + mrp.t1 + "\n";
+                    reportText += "t2: " + mrp.t2 + "\n";
+                    reportText += "t3: " + mrp.t3 + "\n";
                 }
 
                 PersianCalendar displayPersianDate = new PersianCalendar();
@@ -2322,7 +2322,7 @@ public class ReadTagWIFIActivity extends Activity
                 String mm = String.format(Locale.US, "%02d", M);
                 String hh = String.format(Locale.US, "%02d", H);
                 String mdate = String.valueOf(year) + mMonths + mDays + "_" + hh+mm+ss;
-                generateNoteOnSD(context, currentDeviceName + "_" + mdate + ".txt", ff, "IRT10");
+                generateNoteOnSD(context, currentDeviceName + "_" + mdate + ".txt", reportText, "IRT10");
             }
         });
 
@@ -2569,11 +2569,11 @@ public class ReadTagWIFIActivity extends Activity
         int Data_lengh = Response_frame_Lengh - constant_response_len;
         int Rec_start_index = frame_data_offset + 2;
         Data_lengh = Math.max(0, Math.min(Data_lengh, Response_frame.length - Rec_start_index));
-        byte[] bys = new byte[Data_lengh];
+        byte[] dataBytes = new byte[Data_lengh];
         for (int ii = 0; ii < Data_lengh; ii++) {
-            bys[ii] = Response_frame[Rec_start_index + ii];
+            dataBytes[ii] = Response_frame[Rec_start_index + ii];
         }
-        return bys;
+        return dataBytes;
     }
 
     private final void PreaperSend(final byte[] bytes, final int command_cmm) {
